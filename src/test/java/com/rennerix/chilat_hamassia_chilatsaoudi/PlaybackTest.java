@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,8 +155,7 @@ public class PlaybackTest extends MainActivityTestBase {
         click(4, R.id.ibPlayer);
         controller.pause().stop().destroy();
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(0);
+        start();
         GridLayoutManager layout = (GridLayoutManager) list().getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() > 0);
         assertEquals(4, layout.findLastVisibleItemPosition());
