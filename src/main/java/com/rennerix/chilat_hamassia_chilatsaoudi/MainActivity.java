@@ -196,8 +196,9 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
      * flag. The folder suffix uses the first true flag in the order ringtone, alarm, notification.
      * For example, the ringtone choice writes to
      * "<external>/com.rennerix.chilat_hamassia_chilatsaoudi_ringtones/<fileName>".
+     * When the sound cannot be copied, the file is removed, the error is shown and false returned.
      */
-    private void setAsSystemSound(boolean isRingtone, boolean isAlarm, boolean isNotification) {
+    private boolean setAsSystemSound(boolean isRingtone, boolean isAlarm, boolean isNotification) {
         String path = getPackageName();
 
         if (isRingtone) {
@@ -229,10 +230,9 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
                 e.printStackTrace();
             }
 
-            try {
-                InputStream in = getResources().openRawResource(getResources().getIdentifier(
+            try (InputStream in = getResources().openRawResource(getResources().getIdentifier(
                         "raw/" + currentRingtone.getFileName(), null, getPackageName()));
-                OutputStream out = new FileOutputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(sourceFile)) {
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -241,11 +241,11 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
                     out.write(buf, 0, len);
                 }
                 out.flush();
-                out.close();
-                in.close();
 
             } catch (Exception e) {
-
+                sourceFile.delete();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                return false;
             }
         }
         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
@@ -286,6 +286,7 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
         }
 
         RingtoneManager.setActualDefaultRingtoneUri(this, nType, sourceFileUri);
+        return true;
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -474,8 +475,8 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
                         ibYes.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                setAsSystemSound(true, false, false);
-                                Toast.makeText(MainActivity.this, getString(R.string.default_ringtone_set_successfully), Toast.LENGTH_LONG).show();
+                                if (setAsSystemSound(true, false, false))
+                                    Toast.makeText(MainActivity.this, getString(R.string.default_ringtone_set_successfully), Toast.LENGTH_LONG).show();
                                 alertDialog.dismiss();
                             }
                         });
@@ -509,8 +510,8 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
                         ibYes.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                setAsSystemSound(false, false, true);
-                                Toast.makeText(MainActivity.this, getString(R.string.default_notification_set_successfully), Toast.LENGTH_LONG).show();
+                                if (setAsSystemSound(false, false, true))
+                                    Toast.makeText(MainActivity.this, getString(R.string.default_notification_set_successfully), Toast.LENGTH_LONG).show();
                                 alertDialog.dismiss();
                             }
                         });
@@ -542,8 +543,8 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
                         ibYes.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                setAsSystemSound(false, true, false);
-                                Toast.makeText(MainActivity.this, getString(R.string.default_alarm_set_successfully), Toast.LENGTH_LONG).show();
+                                if (setAsSystemSound(false, true, false))
+                                    Toast.makeText(MainActivity.this, getString(R.string.default_alarm_set_successfully), Toast.LENGTH_LONG).show();
                                 alertDialog.dismiss();
                             }
                         });
@@ -775,7 +776,7 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
                     PendingIntent.getActivity(this,
                             0, i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                                     Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                            Intent.FLAG_ACTIVITY_NEW_TASK);
+                            0);
             inboxStyle = new NotificationCompat.InboxStyle();
 
             Notification notification = new android.support.v7.app.NotificationCompat.Builder(this)
@@ -838,15 +839,12 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 // Without settings write access, RingtoneManager cannot change the defaults. The
-                // snackbar action opens the system screen, and the second intent names this
-                // package.
+                // snackbar action opens the system screen for this package.
                 if (!Settings.System.canWrite(getApplicationContext())) {
                     Snackbar.make(recyclerView, getString(R.string.last_permission), Snackbar.LENGTH_INDEFINITE)
                             .setAction("OK", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                    startActivity(intent);
                                     Intent intent2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                     intent2.setData(Uri.fromParts("package", getPackageName(), null));
                                     startActivity(intent2);
@@ -901,12 +899,10 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
     private void startPlayback() {
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            try {
-                AssetFileDescriptor afd = getResources().openRawResourceFd(getResources().getIdentifier("raw/" +
-                        currentRingtone.getFileName(), null, getPackageName()));
+            try (AssetFileDescriptor afd = getResources().openRawResourceFd(getResources().getIdentifier("raw/" +
+                        currentRingtone.getFileName(), null, getPackageName()))) {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 mediaPlayer.prepare();
-                afd.close();
                 currentRingtone.setDuration(mediaPlayer.getDuration());
                 seekBarContainer.setVisibility(View.VISIBLE);
 

@@ -3,6 +3,8 @@ package com.rennerix.chilat_hamassia_chilatsaoudi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +188,21 @@ public class DialogsTest extends MainActivityTestBase {
             assertEquals(MediaStoreRows.rows.size(), ContentUris.parseId(uri));
             assertEquals(type[4], ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aSoundThatCannotBeCopiedIsNeitherRegisteredNorReportedAsSet() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        grantAccess();
+        start();
+        // A file stands where the ringtones folder goes, so the sound cannot be written.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), activity.getPackageName() + "_ringtones").createNewFile());
+        click(openOptions(0), R.id.ibRingtone);
+        click(latestDialog(), R.id.ibYes);
+        assertTrue(MediaStoreRows.rows.isEmpty());
+        assertNull(Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE));
+        assertNotEquals("Default ringtone set", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
