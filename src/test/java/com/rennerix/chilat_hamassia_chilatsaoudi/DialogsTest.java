@@ -105,6 +105,14 @@ public class DialogsTest extends MainActivityTestBase {
         writeSettings(AppOpsManager.MODE_ALLOWED);
     }
 
+    /** Starts with access granted, the given storage state and a media store that keeps its rows. */
+    private void startWithMediaStore(String storageState) {
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(storageState);
+        grantAccess();
+        start();
+    }
+
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -160,10 +168,7 @@ public class DialogsTest extends MainActivityTestBase {
 
     @Test
     public void yesSetsTheSoundAsTheDefaultOfEachTypeAndNoCloses() {
-        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        grantAccess();
-        start();
+        startWithMediaStore(Environment.MEDIA_MOUNTED);
         Dialog options = openOptions(0);
         click(options, R.id.ibRingtone);
         Dialog question = latestDialog();
@@ -192,10 +197,7 @@ public class DialogsTest extends MainActivityTestBase {
 
     @Test
     public void aSoundThatCannotBeCopiedIsNeitherRegisteredNorReportedAsSet() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        grantAccess();
-        start();
+        startWithMediaStore(Environment.MEDIA_MOUNTED);
         // A file stands where the ringtones folder goes, so the sound cannot be written.
         assertTrue(new File(Environment.getExternalStorageDirectory(), activity.getPackageName() + "_ringtones").createNewFile());
         click(openOptions(0), R.id.ibRingtone);
@@ -207,10 +209,7 @@ public class DialogsTest extends MainActivityTestBase {
 
     @Test
     public void withoutMountedStorageTheSoundIsCopiedToTheCache() {
-        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        grantAccess();
-        start();
+        startWithMediaStore(Environment.MEDIA_UNMOUNTED);
         click(openOptions(0), R.id.ibAlarm);
         click(latestDialog(), R.id.ibYes);
         File sound = new File(activity.getCacheDir(), "tone_bell");
