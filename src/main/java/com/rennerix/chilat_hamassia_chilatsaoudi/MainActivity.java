@@ -145,14 +145,14 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
     private void loadBannerAd(final RelativeLayout container, String ads) {
         bannerAdView = new AdView(getApplicationContext());
         bannerAdView.setAdUnitId(ads);
-        bannerAdView.setAdSize(AdSize.g);
+        bannerAdView.setAdSize(AdSize.BANNER);
         container.addView(bannerAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         bannerAdView.loadAd(adRequest);
         bannerAdView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 container.setVisibility(View.VISIBLE);
             }
 
@@ -1037,8 +1037,8 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
             }
 
             @Override
-            public void a() {
-                interstitialAd.a();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
 
             @Override

@@ -6,7 +6,7 @@ package com.google.android.gms.ads;
  * onAdFailedToLoad, as no ad ever loads.
  */
 public abstract class AdListener {
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void b() {

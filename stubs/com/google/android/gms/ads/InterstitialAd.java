@@ -29,6 +29,6 @@ public class InterstitialAd implements AdRequest.AdListenerHolder {
     }
 
     /** Shows the ad: nothing, as none ever loads. */
-    public void a() {
+    public void show() {
     }
 }
