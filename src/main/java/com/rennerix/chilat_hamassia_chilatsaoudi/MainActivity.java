@@ -625,8 +625,7 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
         bundle = new Bundle();
         mFirebaseAnalytics.logEvent("main_activity", bundle);
         this.repeatButton = (ImageButton) findViewById(R.id.ibRepeat);
-        PlaylistPosition playlist = new PlaylistPosition(this);
-        this.playlistPosition = playlist;
+        this.playlistPosition = new PlaylistPosition(this);
         this.seekBarContainer = (RelativeLayout) findViewById(R.id.contenair_sb);
 
         this.progressSeekBar = (SeekBar) findViewById(R.id.sbTime);
@@ -834,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements RingtoneAdapter.O
      * may be written (API 23+), and always below API 23. It is never reset to false here.
      */
     private void checkWriteSettingsPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
