@@ -44,7 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 to J11 of shared/NOTES.md: the dialogs and what the app asks of the system. */
+/** The dialogs and what the app asks of the system. */
 public class DialogsTest extends MainActivityTestBase {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 to J5 and J12 of shared/NOTES.md: the list and playback. */
+/** The list and playback. */
 public class PlaybackTest extends MainActivityTestBase {
 
     private int spanCount() {
