@@ -3,16 +3,11 @@ package com.rennerix.chilat_hamassia_chilatsaoudi;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -21,15 +16,13 @@ import java.io.FileOutputStream;
  * prints what the screen shows and writes the drawn window to target/screen.png. The default
  * test run leaves it out; the README's start command runs it.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends MainActivityTestBase {
     @Test
-    public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvRingtones);
+    public void showTheScreen() throws Exception {
+        start();
+        System.out.println(title());
+        RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.tvTitle)).getText());
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -85,7 +86,7 @@ public class DialogsTest extends MainActivityTestBase {
         }
     }
 
-    private static Context app() {
+    private static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -101,7 +102,7 @@ public class DialogsTest extends MainActivityTestBase {
     }
 
     private static void grantAccess() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(app()).grantPermissions(STORAGE);
         writeSettings(AppOpsManager.MODE_ALLOWED);
     }
 
@@ -239,7 +240,7 @@ public class DialogsTest extends MainActivityTestBase {
     @Test
     public void aGrantAsksForSettingsAccessOrUnlocksTheControls() {
         start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        shadowOf(app()).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(124, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle(0);
         assertEquals("One last step: allow this app to change system settings.", snackbarText().getText().toString());
